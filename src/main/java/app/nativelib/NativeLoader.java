@@ -1,0 +1,16 @@
+package app.nativelib;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public abstract class NativeLoader {
+    private static AtomicBoolean loading = new AtomicBoolean(false);
+
+    public static void loadLibrary(String libName) {
+        // Only one caller at a time runs the load; a call made while another load is in progress
+        // returns without loading.
+        if (loading.compareAndSet(false, true)) {
+            System.loadLibrary(libName);
+            loading.set(false);
+        }
+    }
+}

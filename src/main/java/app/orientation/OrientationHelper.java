@@ -1,0 +1,92 @@
+package app.orientation;
+
+import android.content.pm.ActivityInfo;
+import android.os.Build;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class OrientationHelper {
+    private AppCompatActivity activity;
+
+    private int lastOrientation;
+
+    public OrientationHelper(AppCompatActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * "primary" variants map like the plain names. Any unrecognized string falls back to portrait.
+     */
+    private int parseOrientation(String orientation) {
+        switch (orientation) {
+            case "portrait":
+            case "portrait-primary":
+                return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            case "portrait-secondary":
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+            case "landscape":
+            case "landscape-primary":
+                return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            case "landscape-secondary":
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+            case "any":
+                return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+            default:
+                return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        }
+    }
+
+    /**
+     * The index is a display rotation, 0 to 3 in 90-degree steps. Any other value is reported as
+     * "portrait-primary".
+     */
+    private String orientationName(int index) {
+        switch (index) {
+            case 1: return "landscape-primary";
+            case 2: return "portrait-secondary";
+            case 3: return "landscape-secondary";
+            default: return "portrait-primary";
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    private int getDisplayRotation() {
+        return this.activity.getWindowManager().getDefaultDisplay().getRotation();
+    }
+
+    public String getCurrentOrientation() {
+        // Activity.getDisplay() exists only from API 30; older devices use the deprecated
+        // WindowManager path.
+        if (android.os.Build.VERSION.SDK_INT >= 30) {
+            return this.orientationName(
+                this.activity.getDisplay().getRotation()
+            );
+        } else {
+            return this.orientationName(this.getDisplayRotation());
+        }
+    }
+
+    /**
+     * Returns true only when the value differs from the last one seen. The field starts at 0, so a
+     * first call with 0 returns false.
+     */
+    public boolean updateOrientation(int newconfigorientation) {
+        if (newconfigorientation == lastOrientation) {
+            return false;
+        }
+        lastOrientation = newconfigorientation;
+        return true;
+    }
+
+    public void setOrientation(String orientation) {
+        int newOrientation = this.parseOrientation(orientation);
+        this.activity.setRequestedOrientation(newOrientation);
+    }
+
+    /**
+     * Has the same effect as setOrientation("any").
+     */
+    public void unlockOrientation() {
+        this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+}

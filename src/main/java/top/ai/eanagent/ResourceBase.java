@@ -1,0 +1,6 @@
+package top.ai.eanagent;
+
+/**
+ * Empty abstract type: it declares no members and no constructor.
+ */
+public abstract class ResourceBase {}
