@@ -1,10 +1,10 @@
 package range;
 
-import e1.a0_2;
+import kotlin.collections.IntIterator;
 
 import java.util.NoSuchElementException;
 
-public final class IntRangeIterator extends a0_2
+public final class IntRangeIterator extends IntIterator
 {
     private final int step;
     private final int last;

@@ -3,18 +3,19 @@ package savedstate.owner;
 import android.os.Bundle;
 
 import androidx.savedstate.Recreator;
+import androidx.savedstate.SavedStateRegistryOwner;
 
-import n1.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SavedStateController {
 
     private final androidx.savedstate.SavedStateRegistry savedStateRegistry;
-    private final SavedStateOwner owner;
+    private final SavedStateRegistryOwner owner;
 
     public static final savedstate.owner.SavedStateController.Factory Companion = new savedstate.owner.SavedStateController.Factory(null);
     private boolean restored;
 
-    public SavedStateController(SavedStateOwner owner, g_2 defaultConstructorMarker) {
+    public SavedStateController(SavedStateRegistryOwner owner, DefaultConstructorMarker defaultConstructorMarker) {
         this(owner);
     }
 
@@ -25,11 +26,11 @@ public final class SavedStateController {
     public final void performAttach() {
         var lifecycle = owner.getLifecycle();
 
-        if (lifecycle.b() != androidx.lifecycle.Lifecycle.State.INITIALIZED) {
+        if (lifecycle.getCurrentState() != androidx.lifecycle.Lifecycle.State.INITIALIZED) {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
         } else {
-            lifecycle.a(new Recreator(owner));
-            savedStateRegistry.e(lifecycle);
+            lifecycle.addObserver(new Recreator(owner));
+            savedStateRegistry.performAttach$savedstate_release(lifecycle);
             restored = true;
         }
     }
@@ -41,26 +42,26 @@ public final class SavedStateController {
 
         var lifecycle = owner.getLifecycle();
 
-        if (lifecycle.b().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
-            var message = "performRestore cannot be called when owner is " + lifecycle.b();
+        if (lifecycle.getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
+            var message = "performRestore cannot be called when owner is " + lifecycle.getCurrentState();
             throw new IllegalStateException(message.toString());
         } else {
-            savedStateRegistry.f(savedState);
+            savedStateRegistry.performRestore$savedstate_release(savedState);
         }
     }
 
     public final void performSave(Bundle outBundle) {
-        savedStateRegistry.g(outBundle);
+        savedStateRegistry.performSave(outBundle);
     }
 
-    private SavedStateController(SavedStateOwner owner) {
+    private SavedStateController(SavedStateRegistryOwner owner) {
         this.owner = owner;
         this.savedStateRegistry = new androidx.savedstate.SavedStateRegistry();
     }
 
     public static final class Factory {
 
-        public final SavedStateController create(SavedStateOwner owner) {
+        public final SavedStateController create(SavedStateRegistryOwner owner) {
             return new SavedStateController(owner, null);
         }
 
@@ -68,7 +69,7 @@ public final class SavedStateController {
 
         }
 
-        public Factory(g_2 defaultConstructorMarker) {
+        public Factory(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

@@ -2,7 +2,8 @@ package util.ints;
 
 import java.io.Serializable;
 
-import n1.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.random.Random;
 
 public abstract class IntMapper
 {
@@ -11,7 +12,7 @@ public abstract class IntMapper
     // Forwards every call to the shared default instance
     public static final class Delegate extends IntMapper implements Serializable
     {
-        public Delegate(g_2 defaultConstructorMarker)
+        public Delegate(DefaultConstructorMarker defaultConstructorMarker)
         {
             this();
         }
@@ -37,6 +38,13 @@ public abstract class IntMapper
 
     static
     {
-        instance = h1.b_2.a.a();
+        instance = new IntMapper()
+        {
+            @Override
+            public int apply(int value)
+            {
+                return Random.Default.nextBits(value);
+            }
+        };
     }
 }

@@ -5,21 +5,22 @@ import android.content.Intent;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
-@z0.b_2(name = "InAppBrowser")
+@CapacitorPlugin(name = "InAppBrowser")
 public class InAppBrowserPlugin extends Plugin {
 
     @PluginMethod
     public void open(PluginCall call) {
         String url = call.getString("url");
         if (url == null || !url.startsWith("https://")) {
-            call.p("invalid url");
+            call.reject("invalid url");
             return;
         }
 
         Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("extra_url", url);
         getActivity().startActivity(intent);
-        call.v();
+        call.resolve();
     }
 }

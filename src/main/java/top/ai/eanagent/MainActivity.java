@@ -26,10 +26,12 @@ import com.capacitorjs.plugins.app.AppPlugin;
 import com.capacitorjs.plugins.screenorientation.ScreenOrientationPlugin;
 import com.getcapacitor.BridgeActivity;
 
-import e0.i1_2;
-import e0.u2;
-import e0.v1_2;
-import e0.w0_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,7 +137,7 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
 
         try {
-            WebView cacheWebView = J().J();
+            WebView cacheWebView = getBridge().getWebView();
             if (cacheWebView != null) {
                 cacheWebView.clearCache(true);
                 cacheWebView.clearHistory();
@@ -157,11 +159,11 @@ public class MainActivity extends BridgeActivity {
             getWindow().setNavigationBarContrastEnforced(false);
         }
 
-        i1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         updateFromSystemTheme();
 
-        WebView webView = J().J();
+        WebView webView = getBridge().getWebView();
         WebView.setWebContentsDebuggingEnabled(true);
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setSaveFormData(false);
@@ -226,9 +228,9 @@ public class MainActivity extends BridgeActivity {
             }
         }
 
-        u2 controller = new u2(getWindow(), getWindow().getDecorView());
-        controller.d(!darkMode);
-        controller.c(!darkMode);
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        controller.setAppearanceLightStatusBars(!darkMode);
+        controller.setAppearanceLightNavigationBars(!darkMode);
     }
 
     private void installInsetListener(WebView webView) {
@@ -236,22 +238,22 @@ public class MainActivity extends BridgeActivity {
         if (decorView == null) {
             return;
         }
-        w0_2.Q(decorView, (v, insets) -> onApplyWindowInsets(v, insets));
-        w0_2.G(decorView);
+        ViewCompat.setOnApplyWindowInsetsListener(decorView, (v, insets) -> onApplyWindowInsets(v, insets));
+        ViewCompat.requestApplyInsets(decorView);
     }
 
-    private v1_2 onApplyWindowInsets(View v, v1_2 insets) {
-        v.f_2 bars = insets.f(v1_2.p_2.f() | v1_2.p_2.a());
-        v.f_2 ime = insets.f(v1_2.p_2.b());
-        boolean imeVisible = insets.o(v1_2.p_2.b());
+    private WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
+        boolean imeVisible = insets.isVisible(WindowInsetsCompat.Type.ime());
 
-        v.setPadding(0, 0, 0, imeVisible ? ime.d : 0);
+        v.setPadding(0, 0, 0, imeVisible ? ime.bottom : 0);
 
         injectSafeAreaInsets(
-            bars.b,
-            bars.c,
-            !imeVisible ? bars.d : 0,
-            bars.a
+            bars.top,
+            bars.right,
+            !imeVisible ? bars.bottom : 0,
+            bars.left
         );
 
         return insets;
@@ -273,7 +275,7 @@ public class MainActivity extends BridgeActivity {
                 + "s.setProperty('--safe-area-inset-left','%dpx');}catch(e){}",
             topDp, rightDp, bottomDp, leftDp);
 
-        WebView wv = J().J();
+        WebView wv = getBridge().getWebView();
         if (wv != null) {
             wv.evaluateJavascript(js, null);
         }
@@ -315,7 +317,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void notifyPermissionResult(String permission, boolean granted) {
-        WebView webView = J().J();
+        WebView webView = getBridge().getWebView();
         String js = "javascript:if(window.onNativePermissionResult){window.onNativePermissionResult('"
             + permission + "'," + granted + ");}";
         webView.post(() -> {
@@ -347,7 +349,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void addIfMissingPermission(List<String> list, String permission) {
-        if (s.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             list.add(permission);
         }
     }

@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.content.ContextCompat;
+
 import app.core.AssetCopier;
 import nuisdk.DialogMode;
 import app.core.LogLevel;
@@ -19,6 +21,9 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
 
 import java.io.File;
 
@@ -29,10 +34,10 @@ import org.json.JSONObject;
  * Plugin exposed as "NlsAsr"; the "mic" alias is what requestPermissionForAlias asks for before
  * init and start.
  */
-@annotation.PluginSpec(
+@CapacitorPlugin(
     name = "NlsAsr",
     permissions = {
-        @annotation.PermissionSpec(alias = "mic", strings = { Manifest.permission.RECORD_AUDIO })
+        @Permission(alias = "mic", strings = { Manifest.permission.RECORD_AUDIO })
     }
 )
 public class NlsAsrPlugin extends Plugin {
@@ -113,21 +118,21 @@ public class NlsAsrPlugin extends Plugin {
 
     // ========== 权限回调 ==========
 
-    @annotation.PermissionResultHandler
+    @PermissionCallback
     private void initWithPermission(PluginCall call) {
-        if (support.PermissionUtil.checkPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            doInit(call, call.m("token"), call.m("appkey"));
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            doInit(call, call.getString("token"), call.getString("appkey"));
         } else {
-            call.p("录音权限被拒绝");
+            call.reject("录音权限被拒绝");
         }
     }
 
-    @annotation.PermissionResultHandler
+    @PermissionCallback
     private void startWithPermission(PluginCall call) {
-        if (support.PermissionUtil.checkPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             doStart(call);
         } else {
-            call.p("录音权限被拒绝");
+            call.reject("录音权限被拒绝");
         }
     }
 
@@ -135,15 +140,15 @@ public class NlsAsrPlugin extends Plugin {
 
     @PluginMethod
     public void init(PluginCall call) {
-        String token = call.m("token");
-        String appKey = call.m("appkey");
+        String token = call.getString("token");
+        String appKey = call.getString("appkey");
 
         if (token == null || token.isEmpty() || appKey == null || appKey.isEmpty()) {
-            call.p("token 和 appkey 不能为空");
+            call.reject("token 和 appkey 不能为空");
             return;
         }
 
-        if (support.PermissionUtil.checkPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             requestPermissionForAlias("mic", call, "initWithPermission");
             return;
         }
@@ -191,14 +196,14 @@ public class NlsAsrPlugin extends Plugin {
                         LogLevel.LOG_LEVEL_VERBOSE, false);
 
                 if (ret == 0) {
-                    call.w(new JSObject().put("ret", ret));
+                    call.resolve(new JSObject().put("ret", ret));
                 } else {
-                    call.p("NUI 初始化失败，错误码: " + ret);
+                    call.reject("NUI 初始化失败，错误码: " + ret);
                 }
             } catch (JSONException e) {
-                call.p("初始化参数错误: " + e.getMessage());
+                call.reject("初始化参数错误: " + e.getMessage());
             } catch (Exception e) {
-                call.p("初始化异常: " + e.getMessage());
+                call.reject("初始化异常: " + e.getMessage());
             }
         }).start();
     }
@@ -206,11 +211,11 @@ public class NlsAsrPlugin extends Plugin {
     @PluginMethod
     public void start(PluginCall call) {
         if (nui == null) {
-            call.p("请先调用 init() 初始化");
+            call.reject("请先调用 init() 初始化");
             return;
         }
 
-        if (support.PermissionUtil.checkPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             requestPermissionForAlias("mic", call, "startWithPermission");
             return;
         }
@@ -239,14 +244,14 @@ public class NlsAsrPlugin extends Plugin {
 
             int ret = nui.f(DialogMode.TYPE_P2T, "{}");
             if (ret == 0) {
-                call.v();
+                call.resolve();
             } else {
-                call.p("启动识别失败，错误码: " + ret);
+                call.reject("启动识别失败，错误码: " + ret);
             }
         } catch (JSONException e) {
-            call.p("识别参数错误: " + e.getMessage());
+            call.reject("识别参数错误: " + e.getMessage());
         } catch (Exception e) {
-            call.p("启动识别异常: " + e.getMessage());
+            call.reject("启动识别异常: " + e.getMessage());
         }
     }
 
@@ -257,7 +262,7 @@ public class NlsAsrPlugin extends Plugin {
             nui.g();
         }
         stopAudioRecord();
-        call.v();
+        call.resolve();
     }
 
     @PluginMethod
@@ -266,7 +271,7 @@ public class NlsAsrPlugin extends Plugin {
             nui.b();
         }
         stopAudioRecord();
-        call.v();
+        call.resolve();
     }
 
     @PluginMethod
@@ -278,7 +283,7 @@ public class NlsAsrPlugin extends Plugin {
             nui.d();
             nui = null;
         }
-        call.v();
+        call.resolve();
     }
 
     // ========== 音频采集 ==========

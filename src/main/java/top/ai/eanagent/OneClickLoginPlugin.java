@@ -4,11 +4,12 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 import com.mobile.auth.gatewayauth.PreLoginResultListener;
 import com.mobile.auth.gatewayauth.TokenResultListener;
 
-@annotation.PluginSpec(name = "OneClickLogin")
+@CapacitorPlugin(name = "OneClickLogin")
 public class OneClickLoginPlugin extends Plugin {
 
     private static final String TAG = "OneClickLogin";
@@ -21,8 +22,8 @@ public class OneClickLoginPlugin extends Plugin {
 
     @PluginMethod
     public void init(PluginCall call) {
-        String appKey = call.n("appKey", "");
-        String schemeCode = call.n("schemeCode", "YOUR_SCHEME_CODE");
+        String appKey = call.getString("appKey", "");
+        String schemeCode = call.getString("schemeCode", "YOUR_SCHEME_CODE");
         try {
             helper = PhoneNumberAuthHelper.getInstance(getContext(), new TokenResultListener() {
                 @Override
@@ -31,8 +32,8 @@ public class OneClickLoginPlugin extends Plugin {
                     // no pending call are dropped.
                     if (pendingCall != null) {
                         JSObject json = new JSObject();
-                        json.j("token", jsonString);
-                        pendingCall.w(json);
+                        json.put("token", jsonString);
+                        pendingCall.resolve(json);
                         pendingCall = null;
                     }
                 }
@@ -40,7 +41,7 @@ public class OneClickLoginPlugin extends Plugin {
                 @Override
                 public void onTokenFailed(String jsonString) {
                     if (pendingCall != null) {
-                        pendingCall.p(jsonString);
+                        pendingCall.reject(jsonString);
                         pendingCall = null;
                     }
                 }
@@ -53,16 +54,16 @@ public class OneClickLoginPlugin extends Plugin {
                 helper.setAuthSDKInfo(schemeCode);
             }
             helper.checkEnvAvailable(2);
-            call.v();
+            call.resolve();
         } catch (Exception e) {
-            call.p("SDK 初始化失败: " + e.getMessage());
+            call.reject("SDK 初始化失败: " + e.getMessage());
         }
     }
 
     @PluginMethod
     public void prefetch(PluginCall call) {
         if (helper == null) {
-            call.p("SDK 未初始化");
+            call.reject("SDK 未初始化");
             return;
         }
         try {
@@ -75,16 +76,16 @@ public class OneClickLoginPlugin extends Plugin {
                 @Override
                 public void onTokenFailed(String vendorName, String jsonString) {}
             });
-            call.v();
+            call.resolve();
         } catch (Exception e) {
-            call.v();
+            call.resolve();
         }
     }
 
     @PluginMethod
     public void getToken(PluginCall call) {
         if (helper == null) {
-            call.p("SDK 未初始化");
+            call.reject("SDK 未初始化");
             return;
         }
         try {
@@ -94,7 +95,7 @@ public class OneClickLoginPlugin extends Plugin {
             helper.getLoginToken(getActivity(), 5000);
         } catch (Exception e) {
             pendingCall = null;
-            call.p("获取 Token 失败: " + e.getMessage());
+            call.reject("获取 Token 失败: " + e.getMessage());
         }
     }
 
@@ -105,6 +106,6 @@ public class OneClickLoginPlugin extends Plugin {
                 helper.quitLoginPage();
             } catch (Exception e) {}
         }
-        call.v();
+        call.resolve();
     }
 }

@@ -8,6 +8,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,7 +19,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
-@annotation.PluginSpec(name = "PdfRenderer")
+@CapacitorPlugin(name = "PdfRenderer")
 public class PdfRendererPlugin extends Plugin {
 
     /**
@@ -95,15 +96,15 @@ public class PdfRendererPlugin extends Plugin {
 
     @PluginMethod
     public void renderPage(PluginCall call) {
-        String url = call.m("url");
+        String url = call.getString("url");
         if (url == null || url.isEmpty()) {
-            call.p("Missing url");
+            call.reject("Missing url");
             return;
         }
         // Page is a zero-based index, checked against the page count only after the document is
         // loaded.
-        final int pageIdx = call.i("page", 0);
-        final int maxWidth = call.i("width", 720);
+        final int pageIdx = call.getInt("page", 0);
+        final int maxWidth = call.getInt("width", 720);
 
         new Thread(() -> {
             try {
@@ -111,7 +112,7 @@ public class PdfRendererPlugin extends Plugin {
                 CachedPdf cp = getOrCreateCache(url);
                 int totalPages = cp.renderer.getPageCount();
                 if (pageIdx < 0 || pageIdx >= totalPages) {
-                    call.p("Invalid page number");
+                    call.reject("Invalid page number");
                     return;
                 }
                 PdfRenderer.Page page = cp.renderer.openPage(pageIdx);
@@ -135,14 +136,14 @@ public class PdfRendererPlugin extends Plugin {
                 cp.lastAccess = System.currentTimeMillis();
 
                 JSObject ret = new JSObject();
-                ret.j("path", "file://" + outFile.getAbsolutePath());
+                ret.put("path", "file://" + outFile.getAbsolutePath());
                 ret.put("pageCount", totalPages);
                 ret.put("width", targetWidth);
                 ret.put("height", targetHeight);
                 ret.put("cost", System.currentTimeMillis() - t0);
-                call.w(ret);
+                call.resolve(ret);
             } catch (Exception e) {
-                call.q("Render failed: " + e.getMessage(), e);
+                call.reject("Render failed: " + e.getMessage(), e);
             }
         }).start();
     }
@@ -156,6 +157,6 @@ public class PdfRendererPlugin extends Plugin {
             }
             cache.clear();
         }
-        call.v();
+        call.resolve();
     }
 }

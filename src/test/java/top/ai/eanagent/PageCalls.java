@@ -1,0 +1,106 @@
+package top.ai.eanagent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Calls plugin methods as the page would and keeps what each call resolves, rejects or notifies. */
+class PageCalls extends MessageHandler {
+    /** One answer to a call: its method, whether it succeeded, and its data or error. */
+    static final class Answer {
+        final String method;
+        final boolean success;
+        final JSObject data;
+
+        Answer(String method, boolean success, JSObject data) {
+            this.method = method;
+            this.success = success;
+            this.data = data;
+        }
+
+        String message() {
+            return data.getString("message");
+        }
+    }
+
+    final MainActivity activity;
+    private final LinkedBlockingQueue<Answer> answers = new LinkedBlockingQueue<>();
+
+    /** Starts MainActivity as Android does; the device's WebView package is the host's part. */
+    static MainActivity startApp() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "130.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    PageCalls(MainActivity activity) {
+        super(activity.getBridge(), activity.getBridge().getWebView(), null);
+        this.activity = activity;
+    }
+
+    PageCalls() {
+        this(startApp());
+    }
+
+    @Override
+    public void sendResponseMessage(PluginCall call, PluginResult successResult, PluginResult errorResult) {
+        PluginResult result = errorResult != null ? errorResult : successResult;
+        answers.add(new Answer(call.getMethodName(), errorResult == null,
+                result == null ? new JSObject() : result.getWrappedResult()));
+    }
+
+    void call(String plugin, String method, JSObject data) throws Exception {
+        activity.getBridge().getPlugin(plugin).invoke(method,
+                new PluginCall(this, plugin, "cb-" + method, method, data));
+    }
+
+    void listen(String plugin, String... events) throws Exception {
+        for (String event : events) {
+            call(plugin, "addListener", new JSObject().put("eventName", event));
+        }
+    }
+
+    /** The next answer, running the main looper while a plugin's thread works. */
+    Answer next() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Answer answer = answers.poll(10, TimeUnit.MILLISECONDS);
+            if (answer != null) {
+                return answer;
+            }
+        }
+        throw new AssertionError("no answer from the plugin");
+    }
+
+    /** The next answer, which must be a resolve. */
+    JSObject resolved() throws InterruptedException {
+        Answer answer = next();
+        if (!answer.success) {
+            throw new AssertionError(answer.method + " rejected: " + answer.message());
+        }
+        return answer.data;
+    }
+
+    /** The message of the next answer, which must be a reject. */
+    String rejected() throws InterruptedException {
+        Answer answer = next();
+        if (answer.success) {
+            throw new AssertionError(answer.method + " resolved " + answer.data);
+        }
+        return answer.message();
+    }
+}

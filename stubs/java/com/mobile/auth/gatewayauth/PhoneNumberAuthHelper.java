@@ -1,0 +1,78 @@
+package com.mobile.auth.gatewayauth;
+
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Plain stand-in for the phone-number sign-in SDK: a sign-in service is not rebuilt. It answers as
+ * a device without a SIM card would, shows no login page, and hands out a token only after a
+ * test's own call to {@link #setTokenForTest(String)}.
+ */
+public class PhoneNumberAuthHelper {
+    static final String VENDOR = "none";
+
+    private static PhoneNumberAuthHelper instance;
+    private static String testToken;
+
+    private TokenResultListener listener;
+    private String authInfo;
+
+    private PhoneNumberAuthHelper() {}
+
+    /** One helper per process; a later call replaces the listener. */
+    public static synchronized PhoneNumberAuthHelper getInstance(Context context, TokenResultListener listener) {
+        if (instance == null) {
+            instance = new PhoneNumberAuthHelper();
+        }
+        instance.listener = listener;
+        return instance;
+    }
+
+    /** Only tests call this: the token that getLoginToken then hands out (null: none). */
+    public static synchronized void setTokenForTest(String token) {
+        testToken = token;
+    }
+
+    public void setAuthSDKInfo(String info) {
+        authInfo = info;
+    }
+
+    public void checkEnvAvailable(int type) {
+        listener.onTokenFailed(result("NO_SIM", "no SIM card"));
+    }
+
+    public void accelerateLoginPage(int timeout, PreLoginResultListener preLoginListener) {
+        preLoginListener.onTokenFailed(VENDOR, result("NO_SIM", "no SIM card"));
+    }
+
+    public void getLoginToken(Context context, int timeout) {
+        String token;
+        synchronized (PhoneNumberAuthHelper.class) {
+            token = testToken;
+        }
+        if (authInfo == null || authInfo.isEmpty()) {
+            listener.onTokenFailed(result("NO_AUTH_INFO", "auth SDK info not set"));
+        } else if (token == null) {
+            listener.onTokenFailed(result("NO_SIM", "no SIM card"));
+        } else {
+            try {
+                listener.onTokenSuccess(new JSONObject(result("SUCCESS", "ok")).put("token", token).toString());
+            } catch (JSONException e) {
+                listener.onTokenFailed(result("ERROR", e.getMessage()));
+            }
+        }
+    }
+
+    /** Closes the login page; this stand-in shows none. */
+    public void quitLoginPage() {}
+
+    private static String result(String code, String msg) {
+        try {
+            return new JSONObject().put("code", code).put("msg", msg).toString();
+        } catch (JSONException e) {
+            return "{}";
+        }
+    }
+}
