@@ -22,7 +22,7 @@ public class MainActivityTest {
 
     @Test
     public void startLoadsThePageRegistersPluginsAndAsksForPermissions() throws Exception {
-        MainActivity activity = PageCalls.startApp();
+        MainActivity activity = PageCalls.startApp().get();
         WebView webView = activity.getBridge().getWebView();
         ShadowWebView shadowWebView = shadowOf(webView);
 

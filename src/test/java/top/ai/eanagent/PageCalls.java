@@ -14,6 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Calls plugin methods as the page would and keeps what each call resolves, rejects or notifies. */
@@ -39,12 +40,12 @@ class PageCalls extends MessageHandler {
     private final LinkedBlockingQueue<Answer> answers = new LinkedBlockingQueue<>();
 
     /** Starts MainActivity as Android does; the device's WebView package is the host's part. */
-    static MainActivity startApp() {
+    static ActivityController<MainActivity> startApp() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     PageCalls(MainActivity activity) {
@@ -53,7 +54,7 @@ class PageCalls extends MessageHandler {
     }
 
     PageCalls() {
-        this(startApp());
+        this(startApp().get());
     }
 
     @Override
