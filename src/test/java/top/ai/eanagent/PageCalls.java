@@ -13,6 +13,8 @@ import com.getcapacitor.PluginResult;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
@@ -60,8 +62,12 @@ class PageCalls extends MessageHandler {
     @Override
     public void sendResponseMessage(PluginCall call, PluginResult successResult, PluginResult errorResult) {
         PluginResult result = errorResult != null ? errorResult : successResult;
-        answers.add(new Answer(call.getMethodName(), errorResult == null,
-                result == null ? new JSObject() : result.getWrappedResult()));
+        try {
+            answers.add(new Answer(call.getMethodName(), errorResult == null,
+                    new JSObject(result == null ? "{}" : result.toString())));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     void call(String plugin, String method, JSObject data) throws Exception {
