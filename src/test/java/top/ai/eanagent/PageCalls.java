@@ -21,14 +21,14 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Calls plugin methods as the page would and keeps what each call resolves, rejects or notifies. */
 class PageCalls extends MessageHandler {
-    /** One answer to a call: its method, whether it succeeded, and its data or error. */
+    /** One answer to a call: the call, whether it succeeded, and its data or error. */
     static final class Answer {
-        final String method;
+        final PluginCall call;
         final boolean success;
         final JSObject data;
 
-        Answer(String method, boolean success, JSObject data) {
-            this.method = method;
+        Answer(PluginCall call, boolean success, JSObject data) {
+            this.call = call;
             this.success = success;
             this.data = data;
         }
@@ -63,16 +63,17 @@ class PageCalls extends MessageHandler {
     public void sendResponseMessage(PluginCall call, PluginResult successResult, PluginResult errorResult) {
         PluginResult result = errorResult != null ? errorResult : successResult;
         try {
-            answers.add(new Answer(call.getMethodName(), errorResult == null,
+            answers.add(new Answer(call, errorResult == null,
                     new JSObject(result == null ? "{}" : result.toString())));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    void call(String plugin, String method, JSObject data) throws Exception {
-        activity.getBridge().getPlugin(plugin).invoke(method,
-                new PluginCall(this, plugin, "cb-" + method, method, data));
+    PluginCall call(String plugin, String method, JSObject data) throws Exception {
+        PluginCall call = new PluginCall(this, plugin, "cb-" + method, method, data);
+        activity.getBridge().getPlugin(plugin).invoke(method, call);
+        return call;
     }
 
     void listen(String plugin, String... events) throws Exception {
@@ -97,7 +98,7 @@ class PageCalls extends MessageHandler {
     JSObject resolved() throws InterruptedException {
         Answer answer = next();
         if (!answer.success) {
-            throw new AssertionError(answer.method + " rejected: " + answer.message());
+            throw new AssertionError(answer.call.getMethodName() + " rejected: " + answer.message());
         }
         return answer.data;
     }
@@ -106,7 +107,7 @@ class PageCalls extends MessageHandler {
     String rejected() throws InterruptedException {
         Answer answer = next();
         if (answer.success) {
-            throw new AssertionError(answer.method + " resolved " + answer.data);
+            throw new AssertionError(answer.call.getMethodName() + " resolved " + answer.data);
         }
         return answer.message();
     }

@@ -1,6 +1,8 @@
 package com.mobile.auth.gatewayauth;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -8,7 +10,8 @@ import org.json.JSONObject;
 /**
  * Plain stand-in for the phone-number sign-in SDK: a sign-in service is not rebuilt. It answers as
  * a device without a SIM card would, shows no login page, and hands out a token only after a
- * test's own call to {@link #setTokenForTest(String)}.
+ * test's own call to {@link #setTokenForTest(String)}. Like the SDK, it answers later, on the main
+ * thread.
  */
 public class PhoneNumberAuthHelper {
     static final String VENDOR = "none";
@@ -16,6 +19,7 @@ public class PhoneNumberAuthHelper {
     private static PhoneNumberAuthHelper instance;
     private static String testToken;
 
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
     private TokenResultListener listener;
     private String authInfo;
 
@@ -40,11 +44,12 @@ public class PhoneNumberAuthHelper {
     }
 
     public void checkEnvAvailable(int type) {
-        listener.onTokenFailed(result("NO_SIM", "no SIM card"));
+        TokenResultListener tokenListener = listener;
+        mainThread.post(() -> tokenListener.onTokenFailed(result("NO_SIM", "no SIM card")));
     }
 
     public void accelerateLoginPage(int timeout, PreLoginResultListener preLoginListener) {
-        preLoginListener.onTokenFailed(VENDOR, result("NO_SIM", "no SIM card"));
+        mainThread.post(() -> preLoginListener.onTokenFailed(VENDOR, result("NO_SIM", "no SIM card")));
     }
 
     public void getLoginToken(Context context, int timeout) {
@@ -52,17 +57,21 @@ public class PhoneNumberAuthHelper {
         synchronized (PhoneNumberAuthHelper.class) {
             token = testToken;
         }
-        if (authInfo == null || authInfo.isEmpty()) {
-            listener.onTokenFailed(result("NO_AUTH_INFO", "auth SDK info not set"));
-        } else if (token == null) {
-            listener.onTokenFailed(result("NO_SIM", "no SIM card"));
-        } else {
-            try {
-                listener.onTokenSuccess(new JSONObject(result("SUCCESS", "ok")).put("token", token).toString());
-            } catch (JSONException e) {
-                listener.onTokenFailed(result("ERROR", e.getMessage()));
+        TokenResultListener tokenListener = listener;
+        String info = authInfo;
+        mainThread.post(() -> {
+            if (info == null || info.isEmpty()) {
+                tokenListener.onTokenFailed(result("NO_AUTH_INFO", "auth SDK info not set"));
+            } else if (token == null) {
+                tokenListener.onTokenFailed(result("NO_SIM", "no SIM card"));
+            } else {
+                try {
+                    tokenListener.onTokenSuccess(new JSONObject(result("SUCCESS", "ok")).put("token", token).toString());
+                } catch (JSONException e) {
+                    tokenListener.onTokenFailed(result("ERROR", e.getMessage()));
+                }
             }
-        }
+        });
     }
 
     /** Closes the login page; this stand-in shows none. */
