@@ -14,6 +14,7 @@ import java.io.IOException;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -83,17 +84,20 @@ public class ShadowPdfRenderer {
             return Math.round(box().getHeight());
         }
 
-        /** Draws the whole page scaled to the bitmap (clip and transform are not used here). */
+        /** Draws the whole page scaled over the bitmap's pixels (clip and transform are not used here). */
         @Implementation
         protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) throws IOException {
             int width = destination.getWidth();
             int height = destination.getHeight();
+            int[] pixels = new int[width * height];
+            destination.getPixels(pixels, 0, width, 0, 0, width, height);
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            image.setRGB(0, 0, width, height, pixels, 0, width);
+            BufferedImage pageImage = new PDFRenderer(document).renderImage(index, width / box().getWidth(), ImageType.ARGB);
             Graphics2D graphics = image.createGraphics();
-            graphics.scale(width / box().getWidth(), height / box().getHeight());
-            new PDFRenderer(document).renderPageToGraphics(index, graphics, 1f);
+            graphics.drawImage(pageImage, 0, 0, width, height, null);
             graphics.dispose();
-            destination.setPixels(image.getRGB(0, 0, width, height, null, 0, width), 0, width, 0, 0, width, height);
+            destination.setPixels(image.getRGB(0, 0, width, height, pixels, 0, width), 0, width, 0, 0, width, height);
         }
 
         @Implementation
