@@ -26,6 +26,8 @@ import com.capacitorjs.plugins.app.AppPlugin;
 import com.capacitorjs.plugins.screenorientation.ScreenOrientationPlugin;
 import com.getcapacitor.BridgeActivity;
 
+import ee.talteza.plugin.capacitor_wechat.WechatPlugin;
+
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -134,6 +136,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(InAppBrowserPlugin.class);
         registerPlugin(AppPlugin.class);
         registerPlugin(ScreenOrientationPlugin.class);
+        registerPlugin(WechatPlugin.class);
         super.onCreate(savedInstanceState);
 
         try {

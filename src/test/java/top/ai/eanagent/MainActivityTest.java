@@ -32,7 +32,7 @@ public class MainActivityTest {
         assertNotNull(shadowWebView.getJavascriptInterface("AndroidApp"));
         assertEquals(100, webView.getSettings().getTextZoom());
         for (String name : Arrays.asList("NlsAsr", "PdfRenderer", "OneClickLogin", "InAppBrowser",
-                "AudioRecorder", "BackgroundAudioRecorder", "App", "ScreenOrientation")) {
+                "AudioRecorder", "BackgroundAudioRecorder", "App", "ScreenOrientation", "Wechat")) {
             assertNotNull(name, activity.getBridge().getPlugin(name));
         }
 

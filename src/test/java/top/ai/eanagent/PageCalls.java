@@ -20,12 +20,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Calls plugin methods as the page would and keeps what each call resolves, rejects or notifies. */
-class PageCalls extends MessageHandler {
+public class PageCalls extends MessageHandler {
     /** One answer to a call: the call, whether it succeeded, and its data or error. */
-    static final class Answer {
-        final PluginCall call;
-        final boolean success;
-        final JSObject data;
+    public static final class Answer {
+        public final PluginCall call;
+        public final boolean success;
+        public final JSObject data;
 
         Answer(PluginCall call, boolean success, JSObject data) {
             this.call = call;
@@ -38,11 +38,11 @@ class PageCalls extends MessageHandler {
         }
     }
 
-    final MainActivity activity;
+    public final MainActivity activity;
     private final LinkedBlockingQueue<Answer> answers = new LinkedBlockingQueue<>();
 
     /** Starts MainActivity as Android does; the device's WebView package is the host's part. */
-    static ActivityController<MainActivity> startApp() {
+    public static ActivityController<MainActivity> startApp() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.0.0";
@@ -55,7 +55,7 @@ class PageCalls extends MessageHandler {
         this.activity = activity;
     }
 
-    PageCalls() {
+    public PageCalls() {
         this(startApp().get());
     }
 
@@ -70,20 +70,20 @@ class PageCalls extends MessageHandler {
         }
     }
 
-    PluginCall call(String plugin, String method, JSObject data) throws Exception {
+    public PluginCall call(String plugin, String method, JSObject data) throws Exception {
         PluginCall call = new PluginCall(this, plugin, "cb-" + method, method, data);
         activity.getBridge().getPlugin(plugin).invoke(method, call);
         return call;
     }
 
-    void listen(String plugin, String... events) throws Exception {
+    public void listen(String plugin, String... events) throws Exception {
         for (String event : events) {
             call(plugin, "addListener", new JSObject().put("eventName", event));
         }
     }
 
     /** The next answer, running the main looper while a plugin's thread works. */
-    Answer next() throws InterruptedException {
+    public Answer next() throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Answer answer = answers.poll(10, TimeUnit.MILLISECONDS);
@@ -95,7 +95,7 @@ class PageCalls extends MessageHandler {
     }
 
     /** The next answer, which must be a resolve. */
-    JSObject resolved() throws InterruptedException {
+    public JSObject resolved() throws InterruptedException {
         Answer answer = next();
         if (!answer.success) {
             throw new AssertionError(answer.call.getMethodName() + " rejected: " + answer.message());
@@ -104,7 +104,7 @@ class PageCalls extends MessageHandler {
     }
 
     /** The message of the next answer, which must be a reject. */
-    String rejected() throws InterruptedException {
+    public String rejected() throws InterruptedException {
         Answer answer = next();
         if (answer.success) {
             throw new AssertionError(answer.call.getMethodName() + " resolved " + answer.data);
