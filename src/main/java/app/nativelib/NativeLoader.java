@@ -9,8 +9,11 @@ public abstract class NativeLoader {
         // Only one caller at a time runs the load; a call made while another load is in progress
         // returns without loading.
         if (loading.compareAndSet(false, true)) {
-            System.loadLibrary(libName);
-            loading.set(false);
+            try {
+                System.loadLibrary(libName);
+            } finally {
+                loading.set(false);
+            }
         }
     }
 }
