@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.webkit.WebView;
 
+import com.getcapacitor.JSObject;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,6 +37,11 @@ public class MainActivityTest {
                 "AudioRecorder", "BackgroundAudioRecorder", "App", "ScreenOrientation", "Wechat")) {
             assertNotNull(name, activity.getBridge().getPlugin(name));
         }
+        PageCalls page = new PageCalls(activity);
+        page.call("App", "getInfo", new JSObject());
+        assertEquals("top.ai.eanagent", page.resolved().getString("id"));
+        page.call("ScreenOrientation", "orientation", new JSObject());
+        assertEquals("portrait-primary", page.resolved().getString("type"));
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(200, request.requestCode);
