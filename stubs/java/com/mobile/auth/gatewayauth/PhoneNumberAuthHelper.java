@@ -15,6 +15,7 @@ import org.json.JSONObject;
  */
 public class PhoneNumberAuthHelper {
     static final String VENDOR = "none";
+    private static final String NO_SIM = result("NO_SIM", "no SIM card");
 
     private static PhoneNumberAuthHelper instance;
     private static String testToken;
@@ -45,11 +46,11 @@ public class PhoneNumberAuthHelper {
 
     public void checkEnvAvailable(int type) {
         TokenResultListener tokenListener = listener;
-        mainThread.post(() -> tokenListener.onTokenFailed(result("NO_SIM", "no SIM card")));
+        mainThread.post(() -> tokenListener.onTokenFailed(NO_SIM));
     }
 
     public void accelerateLoginPage(int timeout, PreLoginResultListener preLoginListener) {
-        mainThread.post(() -> preLoginListener.onTokenFailed(VENDOR, result("NO_SIM", "no SIM card")));
+        mainThread.post(() -> preLoginListener.onTokenFailed(VENDOR, NO_SIM));
     }
 
     public void getLoginToken(Context context, int timeout) {
@@ -63,7 +64,7 @@ public class PhoneNumberAuthHelper {
             if (info == null || info.isEmpty()) {
                 tokenListener.onTokenFailed(result("NO_AUTH_INFO", "auth SDK info not set"));
             } else if (token == null) {
-                tokenListener.onTokenFailed(result("NO_SIM", "no SIM card"));
+                tokenListener.onTokenFailed(NO_SIM);
             } else {
                 try {
                     tokenListener.onTokenSuccess(new JSONObject(result("SUCCESS", "ok")).put("token", token).toString());
