@@ -17,6 +17,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.savedstate.SavedStateRegistry;
 import androidx.savedstate.SavedStateRegistryOwner;
+import androidx.savedstate.ViewTreeSavedStateRegistryOwner;
 
 import app.core.AssetCopier;
 import app.core.LogLevel;
@@ -37,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
 
 import range.IntRangeIterator;
-import savedstate.owner.ResourceIds;
 import savedstate.owner.SavedStateController;
 import savedstate.owner.ViewTreeOwnerKt;
 import util.ints.IntMapper;
@@ -81,7 +81,7 @@ public class LibraryPartsTest {
 
         View view = new View(RuntimeEnvironment.getApplication());
         ViewTreeOwnerKt.setViewTreeOwner(view, first);
-        assertSame(first, view.getTag(ResourceIds.view_tree_saved_state_registry_owner));
+        assertSame(first, ViewTreeSavedStateRegistryOwner.get(view));
     }
 
     private static List<Integer> walk(IntRangeIterator it) {
