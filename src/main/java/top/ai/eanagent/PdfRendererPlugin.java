@@ -1,6 +1,7 @@
 package top.ai.eanagent;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
@@ -123,6 +124,7 @@ public class PdfRendererPlugin extends Plugin {
                 int targetWidth = Math.min(maxWidth, pageWidth);
                 int targetHeight = (int)((double)pageHeight * targetWidth / pageWidth);
                 Bitmap bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(Color.WHITE);
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 page.close();
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.getcapacitor.JSObject;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -75,7 +76,12 @@ public class PdfRendererPluginTest {
         assertEquals(300, (int) result.getInteger("width"));
         assertEquals(842 * 300 / 595, (int) result.getInteger("height"));
         File jpeg = new File(URI.create(result.getString("path")));
-        assertEquals(300, ImageIO.read(jpeg).getWidth());
+        BufferedImage image = ImageIO.read(jpeg);
+        assertEquals(300, image.getWidth());
+        int paper = image.getRGB(290, 10);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertTrue(((paper >> shift) & 0xff) > 245);
+        }
 
         render(new JSObject().put("url", url));
         assertEquals(200, (int) page.resolved().getInteger("width"));
