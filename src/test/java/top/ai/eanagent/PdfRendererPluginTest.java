@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.getcapacitor.JSObject;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,10 +79,8 @@ public class PdfRendererPluginTest {
         File jpeg = new File(URI.create(result.getString("path")));
         BufferedImage image = ImageIO.read(jpeg);
         assertEquals(300, image.getWidth());
-        int paper = image.getRGB(290, 10);
-        for (int shift = 0; shift <= 16; shift += 8) {
-            assertTrue(((paper >> shift) & 0xff) > 245);
-        }
+        Color paper = new Color(image.getRGB(290, 10));
+        assertTrue(paper.getRed() > 245 && paper.getGreen() > 245 && paper.getBlue() > 245);
 
         render(new JSObject().put("url", url));
         assertEquals(200, (int) page.resolved().getInteger("width"));
