@@ -25,13 +25,15 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Robolectric shadow standing in for the device's PDF renderer, which fails on the host under
- * SDK 35: Apache PDFBox reads the document, gives each page's size in points and draws it.
+ * SDK 35: Apache PDFBox reads the document, gives each page's size in points and draws it. As on
+ * the device, one page of a renderer is open at a time.
  */
 @Implements(PdfRenderer.class)
 public class ShadowPdfRenderer {
     @RealObject
     private PdfRenderer realRenderer;
     private PDDocument document;
+    private boolean pageOpen;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
@@ -48,11 +50,16 @@ public class ShadowPdfRenderer {
         if (index < 0 || index >= getPageCount()) {
             throw new IllegalArgumentException("Invalid page index");
         }
+        if (pageOpen) {
+            throw new IllegalStateException("Current page not closed");
+        }
+        pageOpen = true;
         PdfRenderer.Page page = ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
                 ClassParameter.from(PdfRenderer.class, realRenderer), ClassParameter.from(int.class, index));
         ShadowPage shadowPage = Shadow.extract(page);
         shadowPage.document = document;
         shadowPage.index = index;
+        shadowPage.renderer = this;
         return page;
     }
 
@@ -66,6 +73,7 @@ public class ShadowPdfRenderer {
     public static class ShadowPage {
         private PDDocument document;
         private int index;
+        private ShadowPdfRenderer renderer;
 
         @Implementation
         protected void __constructor__(PdfRenderer renderer, int index) {}
@@ -101,6 +109,8 @@ public class ShadowPdfRenderer {
         }
 
         @Implementation
-        protected void close() {}
+        protected void close() {
+            renderer.pageOpen = false;
+        }
     }
 }

@@ -66,16 +66,19 @@ public class PdfRendererPlugin extends Plugin {
         conn.setConnectTimeout(30000);
         conn.setReadTimeout(120000);
         conn.setRequestProperty("Accept", "application/pdf");
-        InputStream is = conn.getInputStream();
-        OutputStream os = new FileOutputStream(pdfFile);
-        byte[] buf = new byte[8192];
-        int len;
-        while ((len = is.read(buf)) > 0) {
-            os.write(buf, 0, len);
+        // A failed download closes both streams and the connection and removes the partial file.
+        try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(pdfFile)) {
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = is.read(buf)) > 0) {
+                os.write(buf, 0, len);
+            }
+        } catch (Exception e) {
+            pdfFile.delete();
+            throw e;
+        } finally {
+            conn.disconnect();
         }
-        os.close();
-        is.close();
-        conn.disconnect();
         return pdfFile;
     }
 
@@ -87,7 +90,16 @@ public class PdfRendererPlugin extends Plugin {
             if (cp == null) {
                 File pdfFile = downloadPdf(urlStr);
                 ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                PdfRenderer renderer = new PdfRenderer(fd);
+                PdfRenderer renderer;
+                try {
+                    renderer = new PdfRenderer(fd);
+                } catch (Exception e) {
+                    // Not a readable PDF: close it and drop the file, so the next call downloads
+                    // again.
+                    fd.close();
+                    pdfFile.delete();
+                    throw e;
+                }
                 cp = new CachedPdf(pdfFile, fd, renderer);
                 cache.put(urlStr, cp);
             }
@@ -116,17 +128,27 @@ public class PdfRendererPlugin extends Plugin {
                     call.reject("Invalid page number");
                     return;
                 }
-                PdfRenderer.Page page = cp.renderer.openPage(pageIdx);
-                int pageWidth = page.getWidth();
-                int pageHeight = page.getHeight();
-                // Width is capped at the page width and height keeps the aspect ratio. A 612×792
-                // page with width 300 gives 300×388; with the default 720 it stays 612×792.
-                int targetWidth = Math.min(maxWidth, pageWidth);
-                int targetHeight = (int)((double)pageHeight * targetWidth / pageWidth);
-                Bitmap bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
-                bitmap.eraseColor(Color.WHITE);
-                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                page.close();
+                int targetWidth;
+                int targetHeight;
+                Bitmap bitmap;
+                // A renderer opens one page at a time and clearCache closes it, so both hold the
+                // document's lock; the page is closed even when rendering fails.
+                synchronized (cp) {
+                    PdfRenderer.Page page = cp.renderer.openPage(pageIdx);
+                    try {
+                        int pageWidth = page.getWidth();
+                        int pageHeight = page.getHeight();
+                        // Width is capped at the page width and height keeps the aspect ratio. A 612×792
+                        // page with width 300 gives 300×388; with the default 720 it stays 612×792.
+                        targetWidth = Math.min(maxWidth, pageWidth);
+                        targetHeight = (int)((double)pageHeight * targetWidth / pageWidth);
+                        bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
+                        bitmap.eraseColor(Color.WHITE);
+                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                    } finally {
+                        page.close();
+                    }
+                }
 
                 // The timestamp makes each render a new file, so repeated renders of a page never
                 // overwrite.
@@ -155,7 +177,9 @@ public class PdfRendererPlugin extends Plugin {
         synchronized (cache) {
             // Only cached documents are closed; page JPEGs already written stay in the cache dir.
             for (CachedPdf cp : cache.values()) {
-                cp.close();
+                synchronized (cp) {
+                    cp.close();
+                }
             }
             cache.clear();
         }

@@ -11,6 +11,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -54,6 +55,19 @@ public class PdfRendererPluginTest {
             exchange.getResponseBody().write(pdf.toByteArray());
             exchange.close();
         });
+        // Its first answer is no PDF, its second breaks off halfway, its third is whole.
+        AtomicInteger lateRequests = new AtomicInteger();
+        server.createContext("/late.pdf", exchange -> {
+            int n = lateRequests.incrementAndGet();
+            byte[] body = n == 1 ? "bad".getBytes() : pdf.toByteArray();
+            exchange.sendResponseHeaders(200, n == 1 ? body.length : 0);
+            exchange.getResponseBody().write(body, 0, n == 2 ? body.length / 2 : body.length);
+            if (n == 2) {
+                exchange.getResponseBody().flush();
+                throw new IOException("cut");
+            }
+            exchange.close();
+        });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/doc.pdf";
         page = new PageCalls();
@@ -94,12 +108,25 @@ public class PdfRendererPluginTest {
     }
 
     @Test
-    public void rejectsMissingUrlBadPageAndFailedDownload() throws Exception {
+    public void rejectsMissingUrlBadPageAndFailedDownloadOrRender() throws Exception {
         render(new JSObject());
         assertEquals("Missing url", page.rejected());
         render(new JSObject().put("url", url).put("page", 2));
         assertEquals("Invalid page number", page.rejected());
         render(new JSObject().put("url", url.replace("doc.pdf", "missing.pdf")));
         assertTrue(page.rejected().startsWith("Render failed: "));
+
+        render(new JSObject().put("url", url).put("width", 0));
+        assertTrue(page.rejected().startsWith("Render failed: "));
+        render(new JSObject().put("url", url));
+        page.resolved();
+
+        String late = url.replace("doc", "late");
+        render(new JSObject().put("url", late));
+        page.rejected();
+        render(new JSObject().put("url", late));
+        page.rejected();
+        render(new JSObject().put("url", late));
+        assertEquals(2, (int) page.resolved().getInteger("pageCount"));
     }
 }
