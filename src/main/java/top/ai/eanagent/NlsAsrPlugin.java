@@ -61,8 +61,8 @@ public class NlsAsrPlugin extends Plugin {
         public void onNuiEventCallback(int event, int ret, String msg, String extra) {
             mainHandler.post(() -> {
                 JSObject data = new JSObject();
-                // Only event codes 0, 4, 5 and 11 notify JavaScript; every other code is dropped
-                // silently.
+                // Event codes 0, 4, 5 and 11 have their own listeners; every other event, such as
+                // recognised text or an error, reaches "nuiEvent" with its code, result and text.
                 switch (event) {
                     case 0:
                         data.put("state", "recording");
@@ -80,18 +80,28 @@ public class NlsAsrPlugin extends Plugin {
                         data.put("state", "stopped");
                         notifyListeners("stopped", data);
                         break;
+                    default:
+                        data.put("event", event);
+                        data.put("ret", ret);
+                        data.put("msg", msg);
+                        data.put("extra", extra);
+                        notifyListeners("nuiEvent", data);
                 }
             });
         }
 
         @Override
         public void onNuiNeedAudioData(byte[] buffer, int len) {
-            if (isRecording && audioRecord != null) {
-                // Blocking read: waits until buffer.length bytes are captured, so this callback
-                // holds its thread for that long.
-                len = audioRecord.read(buffer, 0, buffer.length, AudioRecord.READ_BLOCKING);
-                if (len > 0) {
-                    nui.a(buffer, len);
+            // The read holds the plugin's lock, so stop, cancel and release can't stop or release
+            // the recorder under it.
+            synchronized (NlsAsrPlugin.this) {
+                if (isRecording && audioRecord != null) {
+                    // Blocking read: waits until buffer.length bytes are captured, so this callback
+                    // holds its thread for that long.
+                    len = audioRecord.read(buffer, 0, buffer.length, AudioRecord.READ_BLOCKING);
+                    if (len > 0) {
+                        nui.a(buffer, len);
+                    }
                 }
             }
         }
@@ -198,11 +208,15 @@ public class NlsAsrPlugin extends Plugin {
                 if (ret == 0) {
                     call.resolve(new JSObject().put("ret", ret));
                 } else {
+                    // The instance that failed to initialise is dropped, so start still asks for
+                    // init.
+                    nui = null;
                     call.reject("NUI 初始化失败，错误码: " + ret);
                 }
             } catch (JSONException e) {
                 call.reject("初始化参数错误: " + e.getMessage());
             } catch (Exception e) {
+                nui = null;
                 call.reject("初始化异常: " + e.getMessage());
             }
         }).start();
@@ -288,9 +302,9 @@ public class NlsAsrPlugin extends Plugin {
 
     // ========== 音频采集 ==========
 
-    private void startAudioRecord() {
-        // Repeated starts are no-ops. isRecording turns true only after startRecording succeeds,
-        // so a failure leaves it false.
+    private synchronized void startAudioRecord() {
+        // Repeated starts are no-ops. isRecording turns true only after startRecording succeeds;
+        // a failure releases the recorder and cancels the dialog, which reports "stopped".
         if (isRecording) return;
         try {
             // Any leftover recorder is released before a new one replaces it.
@@ -304,11 +318,17 @@ public class NlsAsrPlugin extends Plugin {
             audioRecord.startRecording();
             isRecording = true;
         } catch (Exception e) {
-            // ignore
+            if (audioRecord != null) {
+                audioRecord.release();
+                audioRecord = null;
+            }
+            if (nui != null) {
+                nui.b();
+            }
         }
     }
 
-    private void stopAudioRecord() {
+    private synchronized void stopAudioRecord() {
         if (!isRecording) return;
         // Cleared before stop/release so audio callbacks stop reading. audioRecord is nulled even
         // if stop throws.
