@@ -16,8 +16,8 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 public abstract class WechatBaseActivity extends Activity implements IWXAPIEventHandler {
 
     /**
-     * With no app id configured, the intent cannot be handled, so the activity closes at once
-     * rather than staying open empty.
+     * With no app id configured, or an intent that is not WeChat's, the intent cannot be handled,
+     * so the activity closes at once rather than staying open empty.
      */
     private void handleIntent(Intent intent) {
         IWXAPI api = WechatHub.getInstance().ensureApi(this);
@@ -25,7 +25,10 @@ public abstract class WechatBaseActivity extends Activity implements IWXAPIEvent
             finish();
             return;
         }
-        api.handleIntent(intent, this);
+        // An intent the SDK does not recognise reaches no callback, so the activity closes here.
+        if (!api.handleIntent(intent, this)) {
+            finish();
+        }
     }
 
     @Override
