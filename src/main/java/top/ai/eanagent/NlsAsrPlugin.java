@@ -322,9 +322,13 @@ public class NlsAsrPlugin extends Plugin {
                 audioRecord.release();
                 audioRecord = null;
             }
-            if (nui != null) {
-                nui.b();
-            }
+            // Cancelled after this lock is let go, since the SDK may wait for its audio thread,
+            // which waits on this lock.
+            mainHandler.post(() -> {
+                if (nui != null) {
+                    nui.b();
+                }
+            });
         }
     }
 

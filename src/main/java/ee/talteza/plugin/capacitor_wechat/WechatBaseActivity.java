@@ -25,7 +25,6 @@ public abstract class WechatBaseActivity extends Activity implements IWXAPIEvent
             finish();
             return;
         }
-        // An intent the SDK does not recognise reaches no callback, so the activity closes here.
         if (!api.handleIntent(intent, this)) {
             finish();
         }
