@@ -57,7 +57,7 @@ public class OrientationHelper {
     public String getCurrentOrientation() {
         // Activity.getDisplay() exists only from API 30; older devices use the deprecated
         // WindowManager path.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return this.orientationName(
                 this.activity.getDisplay().getRotation()
             );

@@ -1,6 +1,7 @@
 package top.ai.eanagent;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -53,7 +54,7 @@ public class WebViewActivity extends AppCompatActivity {
         ws.setTextZoom(100);
         // setForceDark exists from API 29; keeps pages in their own colors under a dark system
         // theme.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ws.setForceDark(WebSettings.FORCE_DARK_OFF);
         }
 
@@ -81,7 +82,7 @@ public class WebViewActivity extends AppCompatActivity {
         TextView closeBtn = new TextView(this);
         closeBtn.setText("✕");
         closeBtn.setTextSize(14);
-        closeBtn.setTextColor(0xFFFFFFFF);
+        closeBtn.setTextColor(Color.WHITE);
         closeBtn.setGravity(Gravity.CENTER);
         GradientDrawable btnBg = new GradientDrawable();
         btnBg.setShape(GradientDrawable.OVAL);
@@ -100,7 +101,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         // 圆角背景
         GradientDrawable bg = new GradientDrawable();
-        bg.setColor(0xFFFFFFFF);
+        bg.setColor(Color.WHITE);
         bg.setCornerRadius(16 * dp);
         container.setBackground(bg);
         // Clipping to the rounded background keeps the WebView inside the 16 dp corners.
