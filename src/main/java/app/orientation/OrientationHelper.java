@@ -2,6 +2,7 @@ package app.orientation;
 
 import android.content.pm.ActivityInfo;
 import android.os.Build;
+import android.view.Surface;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -37,14 +38,13 @@ public class OrientationHelper {
     }
 
     /**
-     * The index is a display rotation, 0 to 3 in 90-degree steps. Any other value is reported as
-     * "portrait-primary".
+     * Names a display rotation; ROTATION_0 and any other value give "portrait-primary".
      */
-    private String orientationName(int index) {
-        switch (index) {
-            case 1: return "landscape-primary";
-            case 2: return "portrait-secondary";
-            case 3: return "landscape-secondary";
+    private String orientationName(int rotation) {
+        switch (rotation) {
+            case Surface.ROTATION_90: return "landscape-primary";
+            case Surface.ROTATION_180: return "portrait-secondary";
+            case Surface.ROTATION_270: return "landscape-secondary";
             default: return "portrait-primary";
         }
     }
