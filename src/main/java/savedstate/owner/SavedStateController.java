@@ -2,31 +2,33 @@ package savedstate.owner;
 
 import android.os.Bundle;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.savedstate.Recreator;
+import androidx.savedstate.SavedStateRegistry;
 import androidx.savedstate.SavedStateRegistryOwner;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SavedStateController {
 
-    private final androidx.savedstate.SavedStateRegistry savedStateRegistry;
+    private final SavedStateRegistry savedStateRegistry;
     private final SavedStateRegistryOwner owner;
 
-    public static final savedstate.owner.SavedStateController.Factory Companion = new savedstate.owner.SavedStateController.Factory(null);
+    public static final Factory Companion = new Factory(null);
     private boolean restored;
 
     public SavedStateController(SavedStateRegistryOwner owner, DefaultConstructorMarker defaultConstructorMarker) {
         this(owner);
     }
 
-    public final androidx.savedstate.SavedStateRegistry getSavedStateRegistry() {
+    public final SavedStateRegistry getSavedStateRegistry() {
         return savedStateRegistry;
     }
 
     public final void performAttach() {
         var lifecycle = owner.getLifecycle();
 
-        if (lifecycle.getCurrentState() != androidx.lifecycle.Lifecycle.State.INITIALIZED) {
+        if (lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED) {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
         } else {
             lifecycle.addObserver(new Recreator(owner));
@@ -42,9 +44,8 @@ public final class SavedStateController {
 
         var lifecycle = owner.getLifecycle();
 
-        if (lifecycle.getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
-            var message = "performRestore cannot be called when owner is " + lifecycle.getCurrentState();
-            throw new IllegalStateException(message.toString());
+        if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            throw new IllegalStateException("performRestore cannot be called when owner is " + lifecycle.getCurrentState());
         } else {
             savedStateRegistry.performRestore$savedstate_release(savedState);
         }
@@ -56,7 +57,7 @@ public final class SavedStateController {
 
     private SavedStateController(SavedStateRegistryOwner owner) {
         this.owner = owner;
-        this.savedStateRegistry = new androidx.savedstate.SavedStateRegistry();
+        this.savedStateRegistry = new SavedStateRegistry();
     }
 
     public static final class Factory {
