@@ -28,6 +28,7 @@ import com.getcapacitor.BridgeActivity;
 
 import ee.talteza.plugin.capacitor_wechat.WechatPlugin;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -302,7 +303,7 @@ public class MainActivity extends BridgeActivity {
         }
 
         if (!need.isEmpty()) {
-            androidx.core.app.ActivityCompat.requestPermissions(this, need.toArray(new String[0]), 200);
+            ActivityCompat.requestPermissions(this, need.toArray(new String[0]), 200);
         }
     }
 
@@ -323,10 +324,7 @@ public class MainActivity extends BridgeActivity {
         WebView webView = getBridge().getWebView();
         String js = "javascript:if(window.onNativePermissionResult){window.onNativePermissionResult('"
             + permission + "'," + granted + ");}";
-        webView.post(() -> {
-            WebView wv = webView;
-            wv.evaluateJavascript(js, null);
-        });
+        webView.post(() -> webView.evaluateJavascript(js, null));
     }
 
     private String mapPermissionName(String permission) {

@@ -6,11 +6,13 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -110,7 +112,7 @@ public class WebViewActivity extends AppCompatActivity {
         // 窗口尺寸
         Window window = getWindow();
         if (window != null) {
-            android.util.DisplayMetrics dm = getResources().getDisplayMetrics();
+            DisplayMetrics dm = getResources().getDisplayMetrics();
             WindowManager.LayoutParams wlp = window.getAttributes();
             // The window covers 92% × 88% of the display, e.g. 1080×2400 gives 993×2112.
             wlp.width = (int)(dm.widthPixels * 0.92f);
@@ -124,7 +126,7 @@ public class WebViewActivity extends AppCompatActivity {
         setFinishOnTouchOutside(true);
 
         // Cookie
-        android.webkit.CookieManager cm = android.webkit.CookieManager.getInstance();
+        CookieManager cm = CookieManager.getInstance();
         cm.setAcceptCookie(true);
         cm.setAcceptThirdPartyCookies(webView, true);
 
