@@ -238,12 +238,12 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void installInsetListener(WebView webView) {
-        View decorView = (View) webView.getParent();
-        if (decorView == null) {
+        View container = (View) webView.getParent();
+        if (container == null) {
             return;
         }
-        ViewCompat.setOnApplyWindowInsetsListener(decorView, (v, insets) -> onApplyWindowInsets(v, insets));
-        ViewCompat.requestApplyInsets(decorView);
+        ViewCompat.setOnApplyWindowInsetsListener(container, (v, insets) -> onApplyWindowInsets(v, insets));
+        ViewCompat.requestApplyInsets(container);
     }
 
     private WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
