@@ -6,30 +6,30 @@ public abstract class Log {
      */
     public static int logLevel = 6;
 
-    public static void verbose(String tag, String te) {
+    public static void verbose(String tag, String message) {
     }
 
-    public static void info(String tag, String te, Object... e) {
+    public static void info(String tag, String message, Object... args) {
         if (3 >= logLevel) {
-            String.format(te, e);
+            String.format(message, args);
         }
     }
 
-    public static void debug(String tag, String te) {
+    public static void debug(String tag, String message) {
     }
 
-    public static void error(String tag, String te, Throwable throwable) {
+    public static void error(String tag, String message, Throwable throwable) {
     }
 
-    public static void warning(String tag, String te) {
+    public static void warning(String tag, String message) {
     }
 
-    public static void fatal(String tag, String te) {
+    public static void fatal(String tag, String message) {
     }
 
-    public static void notice(String tag, String te) {
+    public static void notice(String tag, String message) {
     }
 
-    public static void warningWithCause(String tag, String te, Throwable throwable) {
+    public static void warningWithCause(String tag, String message, Throwable throwable) {
     }
 }
