@@ -52,8 +52,7 @@ public abstract class AssetCopier {
             }
 
             // For example, "out/data/a.bin" is written first as "out/data/a.bin.tmp".
-            String tmpFileName = destFileName + ".tmp";
-            tmpFile = new File(tmpFileName);
+            tmpFile = new File(destFileName + ".tmp");
             if (tmpFile.exists()) {
                 tmpFile.delete();
             }
@@ -114,9 +113,7 @@ public abstract class AssetCopier {
      */
     public static synchronized boolean copyAssets(Context context, String targetdir) {
         AssetManager assetManager = context.getApplicationContext().getAssets();
-        List rawAssetList = readCopyList(assetManager);
-        if (!copyAssetList(assetManager, rawAssetList, targetdir, false)) return false;
-        return true;
+        return copyAssetList(assetManager, readCopyList(assetManager), targetdir, false);
     }
 
     private static void copyStream(InputStream in, OutputStream out) throws IOException {
