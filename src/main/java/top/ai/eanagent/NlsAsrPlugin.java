@@ -245,8 +245,8 @@ public class NlsAsrPlugin extends Plugin {
             nlsConfig.put("enable_intermediate_result", true);
             nlsConfig.put("enable_punctuation_prediction", true);
             nlsConfig.put("enable_inverse_text_normalization", true);
-            // Must match the PCM capture format above.
             nlsConfig.put("sample_rate", SAMPLE_RATE);
+            // Must match the PCM capture format above.
             nlsConfig.put("sr_format", "pcm");
 
             JSONObject strategy = new JSONObject();
